@@ -1,0 +1,60 @@
+package id.obnemex.mobile.sekdes
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import id.obnemex.mobile.data.Pengguna
+import id.obnemex.mobile.ui.ArahWarga
+import id.obnemex.mobile.ui.FilterSurat
+import id.obnemex.mobile.ui.NavBawah
+import id.obnemex.mobile.ui.Warna
+import id.obnemex.mobile.ui.layar
+
+/**
+ * Konten Sekdes: NavHost seluruh layar + NavBawah, yang hanya tampil bila rute aktif adalah salah satu tab NAV_SEKDES.
+ */
+internal class SekdesAppContent(
+    private val nav: NavHostController,
+    private val pengguna: Pengguna,
+    private val keSurat: (FilterSurat) -> Unit,
+    private val keWarga: (ArahWarga) -> Unit,
+    private val onKeluar: () -> Unit,
+    private val segarTemplate: MutableIntState,
+    private val rute: String,
+) {
+    @Composable operator fun invoke() {
+        Box(Modifier.fillMaxSize().background(Warna.gradasiLatar)) {
+            NavHost(nav, "beranda", Modifier.fillMaxSize()) {
+                layar("beranda", nav) { BerandaLayar(pengguna, nav, keSurat, keWarga) }
+                layar("riwayat", nav) { RiwayatLayar(nav) }
+                // The same segarTemplate state object goes to the template list, template detail
+                // and editor, so all three share one counter.
+                layar("template", nav) { TemplateLayar(nav, segarTemplate) }
+                layar("warga", nav) { WargaLayar(nav) }
+                layar("laporan", nav) { LaporanLayar(keSurat, keWarga) }
+                layar("profil", nav) { ProfilLayar(pengguna, onKeluar) }
+                // Detail (lapis ke-2)
+                layar("surat/{id}", nav) { SuratDetailLayar(it) }
+                layar("warga/{id}", nav) { WargaDetailLayar(nav) }
+                layar("template/{id}", nav) { TemplateDetailLayar(nav, segarTemplate) }
+                layar("editor/{id}", nav) { EditorLayar(nav, segarTemplate) }
+                layar("cetak", nav) { CetakLayar(nav) }
+            }
+            // The bar appears only when rute exactly equals a tab route, so detail routes such as
+            // "surat/{id}" or "cetak" show without it.
+            if (NAV_SEKDES.any { it.rute == rute }) {
+                // Declared after NavHost in the same Box, so it is drawn over the bottom of the
+                // screen content instead of shrinking it.
+                Box(Modifier.align(Alignment.BottomCenter)) {
+                    NavBawah(NAV_SEKDES, rute) { r -> pindahTab(nav, r) }
+                }
+            }
+        }
+    }
+}
