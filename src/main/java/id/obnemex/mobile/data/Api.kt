@@ -4,6 +4,7 @@ import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
+import com.google.gson.reflect.TypeToken
 import java.io.IOException
 import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
@@ -78,6 +79,18 @@ object Api {
         val req = tandai(Request.Builder().url(urlRute(rute))).post(mp.build()).build()
         return eksekusi(req, tipe)
     }
+
+    /** GET dengan tipe balasan [T]; pasangan menjadi query. */
+    suspend inline fun <reified T> ambil(rute: String, vararg q: Pair<String, Any?>): T =
+        get(rute, q.toMap(), object : TypeToken<T>() {}.type)
+
+    /** POST JSON dengan tipe balasan [T]. */
+    suspend inline fun <reified T> kirim(rute: String, vararg isi: Pair<String, Any?>): T =
+        post(rute, isi.toMap(), object : TypeToken<T>() {}.type)
+
+    /** DELETE pada [rute]. */
+    suspend fun hapus(rute: String): Unit =
+        eksekusi(tandai(Request.Builder().url(urlRute(rute))).delete().build(), Unit::class.java)
 
     // Header autentikasi untuk memuat gambar
     fun headerGambar(): Map<String, String> = buildMap {

@@ -19,7 +19,7 @@ import id.obnemex.mobile.ui.LocalAksen
 fun ColumnScope.KartuSuratMingguan(d: Beranda) {
     // The accent is read from LocalAksen where the card is composed, so the header colour follows
     // the caller instead of being fixed like the device card's green.
-    KepalaKartu("Surat 7 hari terakhir", accent = LocalAksen.current) {
+    KepalaKartu("Surat 7 hari terakhir", aksen = LocalAksen.current) {
         Icon(Icons.Rounded.BarChart, contentDescription = null)
     }
     Spacer(Modifier.height(10.dp))

@@ -20,7 +20,7 @@ import id.obnemex.mobile.ui.waktuRelatif
 
 @Composable
 internal fun ColumnScope.PerangkatKartuContent(perangkat: Pemuat<Perangkat>) {
-    KepalaKartu("Kios & sekdes", accent = Warna.hijau) {
+    KepalaKartu("Kios & sekdes", aksen = Warna.hijau) {
         Icon(Icons.Rounded.Devices, contentDescription = null)
     }
     val pr = perangkat.data

@@ -23,7 +23,7 @@ internal class BerandaSuratKartu(private val d: Beranda) {
      */
     @Composable operator fun ColumnScope.invoke() {
         val aksen = LocalAksen.current
-        KepalaKartu("Surat 7 hari terakhir", warna = aksen) { Miring(LocalWarna.current.Teks2) }
+        KepalaKartu("Surat 7 hari terakhir", aksen = aksen) { Miring(LocalWarna.current.Teks2) }
         Spacer(Modifier.height(10.dp))
         GrafikBatang(d.mingguan)
     }

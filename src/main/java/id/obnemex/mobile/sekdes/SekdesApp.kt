@@ -79,6 +79,8 @@ import id.obnemex.mobile.ui.TombolKedua
 import id.obnemex.mobile.ui.TombolKembali
 import id.obnemex.mobile.ui.DialogKonfirmasi
 import id.obnemex.mobile.ui.KartuAksiBesarUmum
+import id.obnemex.mobile.ui.Kartu
+import id.obnemex.mobile.ui.Kosong
 import id.obnemex.mobile.ui.LayarLihatTemplate
 import id.obnemex.mobile.ui.aksi
 import id.obnemex.mobile.ui.rememberPemuat
@@ -88,7 +90,7 @@ import id.obnemex.mobile.ui.salam
 import id.obnemex.mobile.ui.tanggalPanjang
 
 /** Tab bawah ruang kerja Sekdes. */
-private val NAV_SEKDES = listOf(
+val NAV_SEKDES = listOf(
     ItemNav("beranda", "Beranda", Icons.Rounded.Home),
     ItemNav("riwayat", "Surat", Icons.Rounded.Description),
     ItemNav("template", "Template", Icons.Rounded.Article),
@@ -126,7 +128,7 @@ fun SekdesApp(pengguna: Pengguna, onKeluar: () -> Unit) {
         // scaffold's top and bottom insets are applied to the NavHost below.
         Scaffold(
             containerColor = Color.Transparent,
-            bottomBar = { NavBawah(rute, NAV_SEKDES) { pindahTab(nav, it) } },
+            bottomBar = { NavBawah(NAV_SEKDES, rute) { pindahTab(nav, it) } },
         ) { pad ->
             val muatanAtas = Modifier
                 .fillMaxSize()
@@ -141,14 +143,14 @@ fun SekdesApp(pengguna: Pengguna, onKeluar: () -> Unit) {
 
                 composable("riwayat") { RiwayatSurat { nav.navigate("lihat/$it") } }
                 composable("template") {
-                    id.obnemex.mobile.sekdes.DaftarTemplate(
+                    DaftarTemplate(
                         segar = segarTemplate,
                         onBerubah = { segarTemplate++ },  // aktif/ubah/hapus → muat ulang
                         onTambah = { nav.navigate("editor/0") },
                         onTap = { nav.navigate("perincian/$it") })
                 }
                 composable("warga") { WargaLayar() }
-                composable("laporan") { LaporanLayar() }
+                composable("laporan") { LaporanLayar(keSurat, keWarga) }
                 // "akun" is not one of the bottom tabs. It is reached from TombolAkun and closed
                 // by popping back.
                 composable("akun") { LayarAkun(pengguna, onKeluar) { nav.popBackStack() } }
@@ -213,7 +215,7 @@ fun pindahTab(nav: NavHostController, rute: String) = nav.navigate(rute) {
 
 /** Beranda Sekdes: salam, ringkasan hari ini, dan pintasan ke tab lain. */
 @Composable
-private fun BerandaSekdes(
+internal fun BerandaSekdes(
     pengguna: Pengguna,
     nav: NavHostController,
     keSurat: (FilterSurat) -> Unit,
@@ -249,6 +251,7 @@ private fun BerandaSekdes(
                         "Buat surat langsung di loket", "Mulai") {
                         nav.navigate("cetak")
                     }
+                    Kartu(Modifier.fillMaxWidth()) { with(BerandaSuratKartu(b)) { invoke() } }
                     RingkasWarga(b, keWarga)
                 }
             }
@@ -272,7 +275,7 @@ fun KartuAksiBesar(
 /** Aksi per-template: "Ubah" membuka editor (nav ke editor/{id}),
  *  sembunyikan/tampilkan di kios, dan hapus dengan konfirmasi. */
 @Composable
-private fun AksiTemplate(id: Int, nav: NavHostController, segar: Int, onBerubah: () -> Unit) {
+internal fun AksiTemplate(id: Int, nav: NavHostController, segar: Int, onBerubah: () -> Unit) {
     val pesan = LocalPesan.current
     val lingkup = rememberCoroutineScope()
     var konfirmasiHapus by remember { mutableStateOf(false) }
@@ -323,7 +326,7 @@ private fun AksiTemplate(id: Int, nav: NavHostController, segar: Int, onBerubah:
 
 /** Cetak manual ala loket: pilih warga → jenis surat → pratinjau → cetak. */
 @Composable
-private fun LayarCetakManual(onKembali: () -> Unit, onTercetak: (Int) -> Unit) {
+internal fun LayarCetakManual(onKembali: () -> Unit, onTercetak: (Int) -> Unit) {
     // The step number only takes the values 1 to 3. It is set forward by the pickers and
     // decremented by back.
     var langkah by remember { mutableIntStateOf(1) }  // 1 warga · 2 surat · 3 pratinjau
@@ -393,7 +396,7 @@ private fun LayarCetakManual(onKembali: () -> Unit, onTercetak: (Int) -> Unit) {
                             },
                             Modifier.fillMaxWidth().navigationBarsPadding(),
                             ikon = Icons.Rounded.Print,
-                            berjalan = sibuk.value, aktif = p.keadaan is Muat.Ok,
+                            sibuk = sibuk.value, aktif = p.keadaan is Muat.Ok,
                         )
                     }
                 }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import id.obnemex.mobile.data.Pengguna
@@ -31,20 +32,28 @@ internal class SekdesAppContent(
     @Composable operator fun invoke() {
         Box(Modifier.fillMaxSize().background(Warna.gradasiLatar)) {
             NavHost(nav, "beranda", Modifier.fillMaxSize()) {
-                layar("beranda", nav) { BerandaLayar(pengguna, nav, keSurat, keWarga) }
-                layar("riwayat", nav) { RiwayatLayar(nav) }
+                layar("beranda", nav) { BerandaSekdes(pengguna, nav, keSurat, keWarga) }
+                layar("riwayat", nav) { RiwayatSurat { nav.navigate("surat/$it") } }
                 // The same segarTemplate state object goes to the template list, template detail
                 // and editor, so all three share one counter.
-                layar("template", nav) { TemplateLayar(nav, segarTemplate) }
-                layar("warga", nav) { WargaLayar(nav) }
+                layar("template", nav) {
+                    DaftarTemplate(segarTemplate.intValue, { segarTemplate.intValue++ },
+                        { nav.navigate("editor/0") }) { nav.navigate("template/$it") }
+                }
+                layar("warga", nav) { WargaLayar() }
                 layar("laporan", nav) { LaporanLayar(keSurat, keWarga) }
-                layar("profil", nav) { ProfilLayar(pengguna, onKeluar) }
+                layar("profil", nav) { LayarAkun(pengguna, onKeluar) { nav.popBackStack() } }
                 // Detail (lapis ke-2)
-                layar("surat/{id}", nav) { SuratDetailLayar(it) }
+                layar("surat/{id}", nav) { LihatPdfSurat(it.idRute ?: 0) { nav.popBackStack() } }
                 layar("warga/{id}", nav) { WargaDetailLayar(nav) }
-                layar("template/{id}", nav) { TemplateDetailLayar(nav, segarTemplate) }
-                layar("editor/{id}", nav) { EditorLayar(nav, segarTemplate) }
-                layar("cetak", nav) { CetakLayar(nav) }
+                layar("template/{id}", nav) {
+                    AksiTemplate(it.idRute ?: 0, nav, segarTemplate.intValue) { segarTemplate.intValue++ }
+                }
+                layar("editor/{id}", nav) {
+                    EditorTemplate(it.idRute?.takeIf { v -> v > 0 },
+                        onSelesai = { segarTemplate.intValue++; nav.popBackStack() }) { nav.popBackStack() }
+                }
+                layar("cetak", nav) { LayarCetakManual({ nav.popBackStack() }) { nav.navigate("surat/$it") } }
             }
             // The bar appears only when rute exactly equals a tab route, so detail routes such as
             // "surat/{id}" or "cetak" show without it.
@@ -58,3 +67,6 @@ internal class SekdesAppContent(
         }
     }
 }
+
+/** Argumen {id} rute ("layar" menyerahkannya sebagai String). */
+private val NavBackStackEntry.idRute: Int? get() = arguments?.getString("id")?.toIntOrNull()

@@ -180,7 +180,7 @@ fun rememberPilihFoto(onSiap: suspend (ByteArray) -> Unit): () -> Unit {
     val lingkup = rememberCoroutineScope()
     val pesan = LocalPesan.current
     val peluncur = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) aksi(lingkup, pesan) { onSiap(siapkanFoto(ctx, uri)) }
+        if (uri != null) lingkup.aksi(pesan) { onSiap(siapkanFoto(ctx, uri)) }
     }
     // Lambda stabil (remember pada peluncur) agar tidak dibuat ulang tiap komposisi.
     return remember(peluncur) { { peluncur.launch("image/*") } }

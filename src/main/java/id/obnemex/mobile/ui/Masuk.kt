@@ -37,6 +37,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
@@ -229,7 +231,7 @@ fun DialogServer(onTutup: () -> Unit) {
         lingkup.aksi({ hasil = false to it; Sesi.server = lama }, sibuk) {
             // Gson is given Map<String, Any> through a TypeToken. Any key missing from the reply
             // shows up as "null" in the text built below.
-            val h: Map<String, Any> = Api.get("ping", object : TypeToken<Map<String, Any>>() {}.type)
+            val h: Map<String, Any> = Api.get("ping", emptyMap(), object : TypeToken<Map<String, Any>>() {}.type)
             hasil = true to "Terhubung — ${h["app"]} v${h["versi"]} (${h["penyimpan"]})"
         }
     }

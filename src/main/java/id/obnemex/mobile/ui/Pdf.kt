@@ -58,8 +58,8 @@ fun LayarPdf(hasil: HasilPdf, judul: String, onTutup: () -> Unit) {
     Column(Modifier.fillMaxSize().background(Warna.gradasiLatar)) {
         KepalaHalaman(
             judul = judul,
-            subjudul = if (hasil.diDownload) "Tersimpan di Download/OBNEMEX" else "Berkas PDF siap dibagikan",
-            tombol = { TombolKembali(onTutup) },
+            sub = if (hasil.diDownload) "Tersimpan di Download/OBNEMEX" else "Berkas PDF siap dibagikan",
+            navigasi = { TombolKembali(onTutup) },
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 // A failure to open is reported as a missing PDF reader app.

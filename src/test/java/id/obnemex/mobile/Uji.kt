@@ -1,0 +1,56 @@
+package id.obnemex.mobile
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import id.obnemex.stubs.StubServer
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Dasar uji: server tiruan baru per uji, MainActivity diarahkan ke sana, pembantu ketuk/ketik/masuk. */
+@RunWith(RobolectricTestRunner::class)
+abstract class Uji {
+    val server = "http://127.0.0.1:${StubServer.mulai()}/obnemex/"
+
+    @get:Rule(order = 0)
+    val arah = object : ExternalResource() {
+        override fun before() { pref().edit().clear().putString("server", server).commit() }
+    }
+
+    @get:Rule(order = 1)
+    val r = createAndroidComposeRule<MainActivity>()
+
+    fun pref() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("sesi", 0)
+
+    fun ada(teks: String) = r.onAllNodesWithText(teks, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun tunggu(teks: String) = try { r.waitUntil(10_000) { ada(teks) } } catch (e: Throwable) { println("POHON " + r.onRoot().printToString()); throw e }
+
+    fun ketuk(teks: String) {
+        tunggu(teks)
+        r.onAllNodesWithText(teks).onFirst().performClick()
+    }
+
+    fun ketukIkon(deskripsi: String) {
+        r.waitUntil(10_000) { r.onAllNodesWithContentDescription(deskripsi).fetchSemanticsNodes().isNotEmpty() }
+        r.onAllNodesWithContentDescription(deskripsi).onFirst().performClick()
+    }
+
+    fun ketik(label: String, isi: String) = r.onNodeWithText(label).performTextInput(isi)
+
+    fun masuk(pengguna: String, sandi: String = "rahasia") {
+        ketik("Nama pengguna", pengguna)
+        ketik("Kata sandi", sandi)
+        r.onNodeWithText("Masuk").performClick()
+    }
+}
