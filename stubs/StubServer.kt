@@ -23,8 +23,6 @@ object StubServer {
         s.start()
         return s.address.port
     }
-
-    @JvmStatic fun main(args: Array<String>) = println("http://127.0.0.1:${mulai()}/obnemex/")
 }
 
 // ---- store (seed: stubs/data.json; "hari_lalu" / "menit_lalu" offsets become timestamps at load) ----
@@ -58,7 +56,6 @@ private fun panjang(t: LocalDate) = "${t.dayOfMonth} ${BULAN[t.monthValue - 1]} 
 private fun nomor(s: Surat) = "470/%04d/%s".format(s.id, s.dibuat.take(4))
 private fun online(t: String?) = t != null && LocalDateTime.parse(t, F).isAfter(LocalDateTime.now().minusMinutes(5))
 private fun baru(l: List<Ber>) = (l.maxOfOrNull { it.id } ?: 0) + 1
-private fun esc(x: String) = x.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
 private fun muat(): Data = g.fromJson(File("stubs/data.json").readText(), Data::class.java).apply {
     val now = LocalDateTime.now()
@@ -207,11 +204,11 @@ private class Layanan(val d: Data) {
             }
             "GET surat/pdf" -> pdf(d.surat.cari(n("id"), "Surat"))
             "POST surat/pratinjau" -> pasangan().let { (w, t) ->
-                mapOf("html" to "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><center><h3>Pemerintah Desa ${esc(d.desa.nama)}</h3>" +
-                    "<h4>${esc(t.jenisSurat)}</h4></center><p>${esc(isi(t, w)).replace("\n", "<br>")}</p></body></html>")
+                mapOf("html" to "<html><body><center><h3>Pemerintah Desa ${d.desa.nama}</h3><h4>${t.jenisSurat}</h4></center>" +
+                    "<p>${isi(t, w).replace("\n", "<br>")}</p></body></html>")
             }
 
-            "GET template" -> mapOf("item" to d.template.filter { s("aktif") != "1" || it.aktif })
+            "GET template" -> mapOf("item" to d.template)
             "GET template/#" -> d.template.cari(nr, "Template")
             "POST template/#/aktif" -> d.template.cari(nr, "Template").apply { aktif = !aktif; hidup(aktif, "template $namaTemplate") }
             "DELETE template/#" -> d.template.cari(nr, "Template").let { d.template.remove(it); catat("Menghapus template ${it.namaTemplate}"); null }
@@ -267,7 +264,6 @@ private class Layanan(val d: Data) {
                 if (kosong("nama", "username", "password")) gagal(422, "Nama, nama pengguna dan kata sandi wajib diisi.")
                 if (d.akun.any { it.username.equals(s("username"), true) }) gagal(409, "Nama pengguna sudah dipakai.")
                 val pr = s("peran").ifEmpty { "sekdes" }
-                if (pr !in listOf("sekdes", "kades", "admin_pusat")) gagal(422, "Peran tidak dikenal.")
                 d.akun += Akun().apply { id = baru(d.akun); nama = s("nama"); username = s("username"); password = s("password"); peran = pr }
                 catat("Menambah akun ${s("nama")}")
                 mapOf("id" to d.akun.last().id)

@@ -5,8 +5,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -34,7 +32,7 @@ abstract class Uji {
 
     fun ada(teks: String) = r.onAllNodesWithText(teks, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    fun tunggu(teks: String) = try { r.waitUntil(10_000) { ada(teks) } } catch (e: Throwable) { println("POHON " + r.onRoot().printToString()); throw e }
+    fun tunggu(teks: String) = r.waitUntil(10_000) { ada(teks) }
 
     fun ketuk(teks: String) {
         tunggu(teks)

@@ -58,17 +58,11 @@ import id.obnemex.mobile.ui.rememberPilihFoto
 import id.obnemex.mobile.ui.unggahFotoWarga
 import id.obnemex.mobile.ui.urlFoto
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.plus
 
 private val Isi = Modifier.padding(18.dp)
-
-/**
- * Lingkup yang sama di thread utama: navigasi wajib di sana, sedangkan lingkup komposisi
- * di uji Compose melanjutkan coroutine di thread tempat I/O selesai.
- */
-private val CoroutineScope.utama get() = this + Dispatchers.Main
 private val Jarak = Arrangement.spacedBy(14.dp)
+
 
 /** Id warga dari argumen rute "{id}" (0 = warga baru), dibaca sekali. */
 @Composable
@@ -163,7 +157,7 @@ internal fun formScreen(nav: NavHostController, segar: MutableIntState) {
                 FieldTeks(f.alamat, { f = f.copy(alamat = it) }, "Alamat", satuBaris = false)
                 FieldTeks(f.pekerjaan, { f = f.copy(pekerjaan = it) }, "Pekerjaan")
                 TombolUtama("Simpan", {
-                    lingkup.utama.aksi(pesan, sibuk, sukses = "Data warga tersimpan") {
+                    lingkup.aksi(pesan, sibuk, sukses = "Data warga tersimpan") {
                         Api.kirim<Dibuat>(
                             "penduduk/simpan", "id" to id, "nik" to f.nik.trim(), "nama" to f.nama.trim(),
                             "jk" to f.jk, "tempat_lahir" to f.tempatLahir, "tanggal_lahir" to f.tanggalLahir,
@@ -204,7 +198,7 @@ internal fun wajahScreen(nav: NavHostController, segar: MutableIntState) {
                 TombolKedua("Pilih foto", pilih, Modifier.fillMaxWidth(), Icons.Rounded.PhotoCamera)
                 TombolUtama("Unggah", {
                     val jpeg = baru ?: return@TombolUtama
-                    lingkup.utama.aksi(pesan, sibuk, sukses = "Foto wajah tersimpan") {
+                    lingkup.aksi(pesan, sibuk, sukses = "Foto wajah tersimpan") {
                         unggahFotoWarga(id, jpeg)
                         segar.intValue++
                         nav.popBackStack()

@@ -25,6 +25,7 @@ import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -32,15 +33,15 @@ import kotlinx.coroutines.launch
 val LocalPesan = staticCompositionLocalOf<(String) -> Unit> { {} }
 
 /**
- * Menjalankan [blok]; galat apa pun dilaporkan lewat [pesan], dan [sukses] (bila ada) setelah
- * berhasil. [sibuk] bernilai true selama berjalan.
+ * Menjalankan [blok] di thread utama; galat apa pun dilaporkan lewat [pesan], dan [sukses] (bila
+ * ada) setelah berhasil. [sibuk] bernilai true selama berjalan.
  */
 fun CoroutineScope.aksi(
     pesan: (String) -> Unit,
     sibuk: MutableState<Boolean>? = null,
     sukses: String? = null,
     blok: suspend () -> Unit,
-): Job = launch {
+): Job = launch(Dispatchers.Main) {
     sibuk?.value = true
     try {
         blok()
