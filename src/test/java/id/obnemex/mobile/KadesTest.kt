@@ -10,14 +10,14 @@ import id.obnemex.mobile.kades.PerangkatKartuContent
 import id.obnemex.mobile.ui.Muat
 import id.obnemex.mobile.ui.Pemuat
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Ruang kerja Kades di server tiruan: satu uji per tugas issue 4. */
 class KadesTest : Uji() {
-    private fun kades() {
+    private fun kades(vararg teks: String) {
         masuk("kades")
         tunggu("Surat 7 hari terakhir")
+        teks.forEach { ketuk(it) }
     }
 
     @Test fun berandaRingkasanGrafikPerangkat() {
@@ -29,31 +29,23 @@ class KadesTest : Uji() {
     }
 
     @Test fun suratMembukaPdf() {
-        kades()
-        ketuk("Surat")
-        ketuk("Surat Keterangan Usaha")
+        kades("Surat", "Surat Keterangan Usaha")
         tunggu("Berkas PDF siap dibagikan")
     }
 
     @Test fun wargaMembukaPerincian() {
-        kades()
-        ketuk("Warga")
-        ketuk("Ahmad Fauzi")
+        kades("Warga", "Ahmad Fauzi")
         tunggu("NIK "); tunggu("04A1B2C3")
     }
 
     @Test fun templateBacaSaja() {
-        kades()
-        ketuk("Template surat")
-        ketuk("Domisili")
+        kades("Template surat", "Domisili")
         tunggu("Tampil di kios")
-        assertTrue(r.onAllNodesWithContentDescription("Tambah template").fetchSemanticsNodes().isEmpty())
+        assertFalse(r.onAllNodesWithContentDescription("Tambah template").fetchSemanticsNodes().any())
     }
 
     @Test fun laporanKeWargaTersaring() {
-        kades()
-        ketuk("Laporan")
-        ketuk("Warga · Perempuan")
+        kades("Laporan", "Warga · Perempuan")
         tunggu("Data warga")
     }
 
@@ -65,8 +57,7 @@ class KadesTest : Uji() {
     }
 
     @Test fun perangkatSemua() {
-        kades()
-        ketuk("Perangkat")
+        kades("Perangkat")
         tunggu("Dedi Pratama"); tunggu("Nonaktif"); tunggu("KIOS-02"); tunggu("Belum diaktivasi"); tunggu("Online")
     }
 

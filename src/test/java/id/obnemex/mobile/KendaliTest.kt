@@ -1,14 +1,13 @@
 package id.obnemex.mobile
 
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
 import id.obnemex.mobile.data.Api
 import id.obnemex.mobile.data.ApiException
 import id.obnemex.mobile.data.HasilMasuk
 import id.obnemex.mobile.data.Perangkat
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import androidx.compose.ui.test.performTextInput
 import org.junit.Test
 
 /** Kendali Pusat (issue 7): daftar, tambah kios/akun, sakelar aktif. */
@@ -21,8 +20,8 @@ class KendaliTest : Uji() {
 
     @Test fun daftarKiosDanAkun() {
         kendali()
-        tunggu("Belum diaktivasi"); tunggu("2 surat hari ini"); tunggu("Dedi Pratama"); tunggu("admin_pusat")
-        tunggu("Nonaktif"); tunggu("Online"); tunggu("menit lalu")
+        listOf("Belum diaktivasi", "2 surat hari ini", "Dedi Pratama", "admin_pusat", "Nonaktif", "Online", "menit lalu")
+            .forEach { tunggu(it) }
     }
 
     @Test fun tambahKiosDanAkunDuplikatDitolak() {
@@ -50,10 +49,9 @@ class KendaliTest : Uji() {
         nonaktif(1)
         ketukIkon("Aktif KIOS-01"); nonaktif(2)
         ketukIkon("Aktif Sari Wulandari"); nonaktif(3)
-        val e = runCatching {
-            runBlocking { Api.kirim<HasilMasuk>("auth/login", "username" to "sekdes", "password" to "rahasia") }
-        }.exceptionOrNull()
-        assertTrue(e is ApiException && e.kode == "AKUN_NONAKTIF")
+        val e = runCatching { runBlocking { Api.kirim<HasilMasuk>("auth/login", "username" to "sekdes", "password" to "rahasia") } }
+            .exceptionOrNull()
+        assertEquals("AKUN_NONAKTIF", (e as? ApiException)?.kode)
         tunggu("Masuk ke akun Anda")
         masuk("sekdes")
         tunggu("dinonaktifkan")

@@ -31,36 +31,24 @@ class PendudukTest : Uji() {
         onFirst().performScrollTo().performClick()
     }
 
-    /** Pesan snackbar [teks] tampil lalu hilang (snackbar menutupi bagian bawah layar). */
-    private fun lewat(teks: String) {
-        tunggu(teks); r.waitUntil(10_000) { !ada(teks) }
-    }
+    private fun daftar() { masuk("pusat"); ketuk("Penduduk") }
 
-    private fun daftar() {
-        masuk("pusat"); lewat("Selamat datang"); ketuk("Penduduk")
-    }
-
-    private fun bukaSiti() {
-        daftar(); ketik("Cari nama atau NIK", "siti"); ketuk("Siti Aminah"); tunggu("Ubah data")
-    }
+    private fun bukaSiti() { daftar(); ketik("Cari nama atau NIK", "siti"); ketuk("Siti Aminah"); tunggu("Ubah data") }
 
     private fun jpeg(w: Int, h: Int): Uri = File(r.activity.cacheDir, "${w}x$h.jpg").also { f ->
         f.outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }.let(Uri::fromFile)
 
-    @Test fun daftarDanCari() {
+    @Test fun cariDanDetail() {
         daftar(); tunggu("Ahmad Fauzi")
         ketik("Cari nama atau NIK", "siti")
         r.waitUntil(10_000) { !ada("Ahmad Fauzi") && ada("Siti Aminah") }
-    }
-
-    @Test fun detail() {
-        bukaSiti(); tunggu("NIK 3206015507900002"); tunggu("Pedagang")
+        ketuk("Siti Aminah"); tunggu("NIK 3206015507900002"); tunggu("Pedagang")
     }
 
     @Test fun tambahWarga() {
         daftar(); ketukIkon("Tambah warga"); tunggu("Tempat lahir")
-        tombol("Simpan"); lewat("NIK dan nama wajib diisi.")
+        tombol("Simpan"); tunggu("NIK dan nama wajib diisi.")
         ketik("NIK", "3206010101010009"); ketik("Nama", "Budi Baru"); tombol("Simpan")
         tunggu("Data warga tersimpan")
         r.waitUntil(10_000) { ada("Ahmad Fauzi") && ada("Budi Baru") }

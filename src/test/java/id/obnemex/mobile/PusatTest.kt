@@ -12,12 +12,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.annotation.Config
 
-@Config(qualifiers = "h1200dp")
 class PusatTest : Uji() {
-    // Snackbar sambutan menutupi NavBawah sampai hilang.
-    @Before fun mulai() { masuk("pusat"); tunggu("Selamat datang"); r.waitUntil(10_000) { !ada("Selamat datang") } }
+    @Before fun mulai() { masuk("pusat"); tunggu("Selamat datang") }
 
     fun balik() = r.runOnUiThread { r.activity.onBackPressedDispatcher.onBackPressed() }
     fun terpilih(t: String) = r.waitUntil(10_000) { r.onAllNodes(hasText(t) and isSelected()).fetchSemanticsNodes().isNotEmpty() }

@@ -1,19 +1,14 @@
 package id.obnemex.mobile.kades
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Article
 import androidx.compose.material.icons.rounded.Assessment
@@ -28,15 +23,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -62,13 +54,10 @@ import id.obnemex.mobile.ui.Arahan
 import id.obnemex.mobile.ui.FilterSurat
 import id.obnemex.mobile.ui.ItemNav
 import id.obnemex.mobile.ui.Kartu
-import id.obnemex.mobile.ui.KepalaHalaman
 import id.obnemex.mobile.ui.LayarLihatTemplate
 import id.obnemex.mobile.ui.Lencana
 import id.obnemex.mobile.ui.LocalArahan
 import id.obnemex.mobile.ui.NavBawah
-import id.obnemex.mobile.ui.SegarTarik
-import id.obnemex.mobile.ui.TampilMuat
 import id.obnemex.mobile.ui.TemaPeran
 import id.obnemex.mobile.ui.Warna
 import id.obnemex.mobile.ui.layar
@@ -76,6 +65,8 @@ import id.obnemex.mobile.ui.rememberPemuat
 import id.obnemex.mobile.ui.salam
 import id.obnemex.mobile.ui.tanggalPanjang
 import id.obnemex.mobile.ui.waktuRelatif
+import id.obnemex.mobile.ui.LayarMuat
+import id.obnemex.mobile.ui.idRute
 
 /**
  * rute is compared against NAV_KADES to decide whether the bottom bar is shown.
@@ -109,9 +100,9 @@ private class KadesAppContent(
                 layar("profil", navController) { LayarAkun(pengguna, onKeluar, null) }
                 // Detail routes take an {id} path segment, so a route string without that segment
                 // does not match them.
-                layar("surat/{id}", navController) { LihatPdfSurat(id(it)) { navController.popBackStack() } }
+                layar("surat/{id}", navController) { LihatPdfSurat(it.idRute) { navController.popBackStack() } }
                 layar("warga/{id}", navController) { WargaDetailLayar(navController) }
-                layar("template/{id}", navController) { LayarLihatTemplate(id(it), 0) { _, _ -> } }
+                layar("template/{id}", navController) { LayarLihatTemplate(it.idRute, 0) { _, _ -> } }
             }
 
             // The bottom bar is only shown on the top-level tab routes.
@@ -137,99 +128,64 @@ val NAV_KADES = listOf(
 @Composable
 fun KadesApp(pengguna: Pengguna, onKeluar: () -> Unit) {
     val nav = rememberNavController()
-    val entri by nav.currentBackStackEntryAsState()
-    val rute = entri?.destination?.route ?: "beranda"
+    val rute = nav.currentBackStackEntryAsState().value?.destination?.route ?: "beranda"
     val arahan = remember { Arahan() }
     val keSurat = remember(nav) { { f: FilterSurat -> arahan.surat = f; pindahTab(nav, "surat") } }
     val keWarga = remember(nav) { { a: ArahWarga -> arahan.warga = a; pindahTab(nav, "warga") } }
     TemaPeran(pengguna.role) {
-        CompositionLocalProvider(LocalArahan provides arahan) {
-            KadesAppContent(nav, pengguna, keSurat, keWarga, onKeluar, rute)()
-        }
+        CompositionLocalProvider(LocalArahan provides arahan) { KadesAppContent(nav, pengguna, keSurat, keWarga, onKeluar, rute)() }
     }
 }
 
-/** Argumen rute "{id}" sebagai angka (0 bila tak ada). */
-private fun id(e: NavBackStackEntry) = e.arguments?.getString("id")?.toIntOrNull() ?: 0
+/** Kios dan akun desa. */
+@Composable
+internal fun muatPerangkat() = rememberPemuat(arrayOf("perangkat")) { Api.ambil<Perangkat>("perangkat") }
 
 /** Beranda Kades: salam, ringkasan, grafik surat mingguan, status perangkat, pintasan template. */
 @Composable
-private fun berandaScreen(
-    pengguna: Pengguna,
-    nav: NavHostController,
-    keSurat: (FilterSurat) -> Unit,
-    keWarga: (ArahWarga) -> Unit,
-) {
+private fun berandaScreen(pengguna: Pengguna, nav: NavHostController, keSurat: (FilterSurat) -> Unit, keWarga: (ArahWarga) -> Unit) {
     val p = rememberPemuat(arrayOf("beranda")) { Api.ambil<Beranda>("beranda") }
-    val pr = rememberPemuat(arrayOf("perangkat")) { Api.ambil<Perangkat>("perangkat") }
-    SegarTarik(p.tarik, { p.tarikSegar(); pr.tarikSegar() }) {
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-            KepalaHalaman(
-                salam() + ", ${pengguna.nama.split(" ").first()}",
-                tanggalPanjang() + (p.data?.desa?.let { " · $it" } ?: ""),
-                aksi = { TombolAkun(pengguna) { nav.navigate("profil") } },
-            )
-            TampilMuat(p) { b ->
-                Column(Modifier.padding(18.dp, 18.dp, 18.dp, 110.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                    Ringkas("Menunggu TTE", b.menunggu.toString(), "Menanti tanda tangan Anda") {
-                        keSurat(FilterSurat.Menunggu)
-                    }
-                    Ringkas("Surat selesai", b.selesai.toString(), "Sudah terbit") { keSurat(FilterSurat.Selesai) }
-                    KartuAksiBesar(Icons.AutoMirrored.Rounded.Article, "Template surat", "Jenis surat yang tampil di kios", "Lihat") {
-                        nav.navigate("template")
-                    }
-                    RingkasWarga(b, keWarga)
-                    Kartu(Modifier.fillMaxWidth()) { KartuSuratMingguan(b) }
-                    Kartu(Modifier.fillMaxWidth()) { PerangkatKartuContent(pr) }
-                }
-            }
-        }
+    val pr = muatPerangkat()
+    LayarMuat(
+        p, salam() + ", ${pengguna.nama.substringBefore(' ')}", tanggalPanjang() + (p.data?.desa?.let { " · $it" } ?: ""),
+        aksi = { TombolAkun(pengguna) { nav.navigate("profil") } }, segarkan = { p.tarikSegar(); pr.tarikSegar() },
+    ) { b ->
+        Ringkas("Menunggu TTE", "${b.menunggu}", "Menanti tanda tangan Anda") { keSurat(FilterSurat.Menunggu) }
+        Ringkas("Surat selesai", "${b.selesai}", "Sudah terbit") { keSurat(FilterSurat.Selesai) }
+        KartuAksiBesar(Icons.AutoMirrored.Rounded.Article, "Template surat", "Jenis surat yang tampil di kios", "Lihat") { nav.navigate("template") }
+        RingkasWarga(b, keWarga)
+        Kartu { KartuSuratMingguan(b) }
+        Kartu(Modifier.fillMaxWidth()) { PerangkatKartuContent(pr) }
     }
 }
 
-/** Semua kios dan akun dengan status daring dan aktifnya (PerangkatKartuContent tanpa batas tiga). */
+/** Semua kios dan akun (PerangkatKartuContent tanpa batas tiga). */
 @Composable
-private fun perangkatScreen() {
-    val p = rememberPemuat(arrayOf("perangkat")) { Api.ambil<Perangkat>("perangkat") }
-    SegarTarik(p.tarik, { p.tarikSegar() }) {
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-            KepalaHalaman("Perangkat", "Kios & akun desa")
-            TampilMuat(p) { pr ->
-                Kartu(Modifier.fillMaxWidth().padding(18.dp, 18.dp, 18.dp, 110.dp)) {
-                    pr.kios.forEach {
-                        BarisStatus(
-                            Icons.Rounded.TabletAndroid, it.kode,
-                            if (it.teraktivasi) "${it.suratHariIni} surat hari ini · ${waktuRelatif(it.lastSeen)}" else "Belum diaktivasi",
-                            it.online, it.aktif,
-                        )
-                    }
-                    pr.akun.forEach {
-                        BarisStatus(
-                            Icons.Rounded.PhoneAndroid, it.nama,
-                            it.peran + (it.lastSeen?.let { s -> " · ${waktuRelatif(s)}" } ?: ""),
-                            it.online, it.aktif,
-                        )
-                    }
-                    if (pr.kios.isEmpty() && pr.akun.isEmpty()) Text("Belum ada perangkat.", color = Warna.redup)
-                }
-            }
+private fun perangkatScreen() = LayarMuat(muatPerangkat(), "Perangkat", "Kios & akun desa") { pr ->
+    Kartu(Modifier.fillMaxWidth()) {
+        pr.kios.forEach {
+            val ket = if (it.teraktivasi) "${it.suratHariIni} surat hari ini · ${waktuRelatif(it.lastSeen)}" else "Belum diaktivasi"
+            BarisStatus(Icons.Rounded.TabletAndroid, it.kode, ket, it.online, it.aktif)
         }
+        pr.akun.forEach {
+            val ket = it.peran + (it.lastSeen?.let { s -> " · ${waktuRelatif(s)}" } ?: "")
+            BarisStatus(Icons.Rounded.PhoneAndroid, it.nama, ket, it.online, it.aktif)
+        }
+        if (pr.kios.isEmpty() && pr.akun.isEmpty()) Text("Belum ada perangkat.", color = Warna.redup)
     }
 }
 
 /** Satu perangkat: ikon, judul, keterangan, titik Online/Offline, lencana "Nonaktif" bila tak aktif. */
 @Composable
 internal fun BarisStatus(ikon: ImageVector, judul: String, ket: String, online: Boolean, aktif: Boolean) =
-    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(ikon, null, tint = if (aktif) Warna.biru else Warna.redup)
         Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
             Text(judul, fontWeight = FontWeight.SemiBold)
             Text(ket, color = Warna.teks2, style = MaterialTheme.typography.bodySmall)
         }
         if (!aktif) Lencana("Nonaktif", Warna.merah, Warna.merah50)
-        Spacer(Modifier.width(8.dp))
         val w = if (online) Warna.hijau else Warna.redup
-        Spacer(Modifier.size(8.dp).clip(CircleShape).background(w))
-        Spacer(Modifier.width(4.dp))
+        Box(Modifier.padding(start = 8.dp, end = 4.dp).size(8.dp).background(w, CircleShape))
         Text(if (online) "Online" else "Offline", color = w, style = MaterialTheme.typography.labelMedium)
     }

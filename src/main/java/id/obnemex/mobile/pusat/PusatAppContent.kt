@@ -12,7 +12,6 @@ import androidx.compose.material.icons.rounded.MoreHoriz
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -38,6 +37,7 @@ import id.obnemex.mobile.ui.NavBawah
 import id.obnemex.mobile.ui.TemaPeran
 import id.obnemex.mobile.ui.Warna
 import id.obnemex.mobile.ui.layar
+import id.obnemex.mobile.ui.idRute
 
 /** Tab bawah konsol Pusat; rute lain dibuka dari Lainnya atau dari layar lain. */
 val NAV_PUSAT = listOf(
@@ -52,9 +52,7 @@ val NAV_PUSAT = listOf(
 @Composable
 fun PusatApp(pengguna: Pengguna, onKeluar: () -> Unit) {
     val nav = rememberNavController()
-    val entri by nav.currentBackStackEntryAsState()
-    val rute = entri?.destination?.route ?: "beranda"
-    // Penghitung bersama: layar yang mengubah data menaikkannya, layar lain memuat ulang.
+    val rute = nav.currentBackStackEntryAsState().value?.destination?.route ?: "beranda"
     val segar = remember { mutableIntStateOf(0) }
     val arahan = remember { Arahan() }
     val keSurat = remember(nav) { { f: FilterSurat -> arahan.surat = f; pindahTab(nav, "riwayat") } }

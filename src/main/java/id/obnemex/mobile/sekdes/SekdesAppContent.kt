@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import id.obnemex.mobile.data.Pengguna
@@ -16,6 +15,7 @@ import id.obnemex.mobile.ui.FilterSurat
 import id.obnemex.mobile.ui.NavBawah
 import id.obnemex.mobile.ui.Warna
 import id.obnemex.mobile.ui.layar
+import id.obnemex.mobile.ui.idRute
 
 /**
  * Konten Sekdes: NavHost seluruh layar + NavBawah, yang hanya tampil bila rute aktif adalah salah satu tab NAV_SEKDES.
@@ -44,13 +44,13 @@ internal class SekdesAppContent(
                 layar("laporan", nav) { LaporanLayar(keSurat, keWarga) }
                 layar("profil", nav) { LayarAkun(pengguna, onKeluar) { nav.popBackStack() } }
                 // Detail (lapis ke-2)
-                layar("surat/{id}", nav) { LihatPdfSurat(it.idRute ?: 0) { nav.popBackStack() } }
+                layar("surat/{id}", nav) { LihatPdfSurat(it.idRute) { nav.popBackStack() } }
                 layar("warga/{id}", nav) { WargaDetailLayar(nav) }
                 layar("template/{id}", nav) {
-                    AksiTemplate(it.idRute ?: 0, nav, segarTemplate.intValue) { segarTemplate.intValue++ }
+                    AksiTemplate(it.idRute, nav, segarTemplate.intValue) { segarTemplate.intValue++ }
                 }
                 layar("editor/{id}", nav) {
-                    EditorTemplate(it.idRute?.takeIf { v -> v > 0 },
+                    EditorTemplate(it.idRute.takeIf { v -> v > 0 },
                         onSelesai = { segarTemplate.intValue++; nav.popBackStack() }) { nav.popBackStack() }
                 }
                 layar("cetak", nav) { LayarCetakManual({ nav.popBackStack() }) { nav.navigate("surat/$it") } }
@@ -67,6 +67,3 @@ internal class SekdesAppContent(
         }
     }
 }
-
-/** Argumen {id} rute ("layar" menyerahkannya sebagai String). */
-private val NavBackStackEntry.idRute: Int? get() = arguments?.getString("id")?.toIntOrNull()

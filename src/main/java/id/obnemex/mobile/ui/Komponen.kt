@@ -1,7 +1,6 @@
 package id.obnemex.mobile.ui
 
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
@@ -309,6 +308,9 @@ fun NavBawah(item: List<ItemNav>, rute: String?, onPilih: (String) -> Unit) = Na
     }
 }
 
-/** Argumen "{id}" berupa String. */
+/** Argumen "{id}" berupa String; [idRute] membacanya sebagai Int. */
 fun NavGraphBuilder.layar(rute: String, nav: NavHostController, isi: @Composable (NavBackStackEntry) -> Unit) =
     composable(rute) { isi(it) }
+
+/** Argumen "{id}" rute ini sebagai Int (0 bila tak ada). */
+val NavBackStackEntry.idRute get() = arguments?.getString("id")?.toIntOrNull() ?: 0

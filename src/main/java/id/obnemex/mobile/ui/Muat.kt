@@ -28,6 +28,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.unit.Dp
 
 /** Menampilkan pesan singkat kepada pengguna (snackbar ObnemexApp). */
 val LocalPesan = staticCompositionLocalOf<(String) -> Unit> { {} }
@@ -112,6 +118,25 @@ private fun GalatMuat(pesan: String, ulang: () -> Unit) =
         Kosong(Icons.Rounded.CloudOff, "Gagal memuat", pesan)
         TombolKedua("Coba lagi", ulang)
     }
+
+/**
+ * Layar bergulir: kepala halaman, lalu [isi] setelah [p] termuat (ruang [bawah] untuk NavBawah).
+ * [segarkan] null = tanpa tarik-segar (layar berisian, agar isian tak hilang).
+ */
+@Composable
+fun <T> LayarMuat(
+    p: Pemuat<T>, judul: String, sub: String? = null, navigasi: (@Composable () -> Unit)? = null,
+    aksi: (@Composable () -> Unit)? = null, segarkan: (() -> Unit)? = { p.tarikSegar() }, bawah: Dp = 110.dp,
+    isi: @Composable ColumnScope.(T) -> Unit,
+) {
+    val layar = @Composable {
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+            KepalaHalaman(judul, sub, navigasi, aksi)
+            TampilMuat(p) { Column(Modifier.padding(18.dp, 18.dp, 18.dp, bawah), Arrangement.spacedBy(14.dp)) { isi(it) } }
+        }
+    }
+    if (segarkan != null) SegarTarik(p.tarik, segarkan, layar) else layar()
+}
 
 /** Daftar berhalaman: [ambil] dipanggil per halaman (mulai 1); kunci baru = mulai dari awal. */
 @Composable
