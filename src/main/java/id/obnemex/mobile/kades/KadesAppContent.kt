@@ -183,9 +183,11 @@ internal fun BarisStatus(ikon: ImageVector, judul: String, ket: String, online: 
         Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
             Text(judul, fontWeight = FontWeight.SemiBold)
             Text(ket, color = Warna.teks2, style = MaterialTheme.typography.bodySmall)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                val w = if (online) Warna.hijau else Warna.redup
+                Box(Modifier.padding(end = 4.dp).size(8.dp).background(w, CircleShape))
+                Text(if (online) "Online" else "Offline", Modifier.padding(end = 8.dp), w, style = MaterialTheme.typography.labelMedium)
+                if (!aktif) Lencana("Nonaktif", Warna.merah, Warna.merah50)
+            }
         }
-        if (!aktif) Lencana("Nonaktif", Warna.merah, Warna.merah50)
-        val w = if (online) Warna.hijau else Warna.redup
-        Box(Modifier.padding(start = 8.dp, end = 4.dp).size(8.dp).background(w, CircleShape))
-        Text(if (online) "Online" else "Offline", color = w, style = MaterialTheme.typography.labelMedium)
     }

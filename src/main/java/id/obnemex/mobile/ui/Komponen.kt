@@ -303,7 +303,7 @@ data class ItemNav(val rute: String, val label: String, val ikon: ImageVector)
 fun NavBawah(item: List<ItemNav>, rute: String?, onPilih: (String) -> Unit) = NavigationBar(containerColor = Putih) {
     val a = LocalAksen.current
     item.forEach {
-        NavigationBarItem(it.rute == rute, { onPilih(it.rute) }, { Icon(it.ikon, null) }, label = { Text(it.label) },
+        NavigationBarItem(it.rute == rute, { onPilih(it.rute) }, { Icon(it.ikon, null) }, label = { Text(it.label, maxLines = 1, style = tipo.labelSmall) },
             colors = NavigationBarItemDefaults.colors(a, a, a.copy(.12f)))
     }
 }
