@@ -21,6 +21,7 @@ import id.obnemex.mobile.data.Sesi
 import id.obnemex.mobile.kades.KadesApp
 import id.obnemex.mobile.pusat.PusatApp
 import id.obnemex.mobile.sekdes.SekdesApp
+import id.obnemex.mobile.ui.FotoSaya
 import id.obnemex.mobile.ui.LayarMasuk
 import id.obnemex.mobile.ui.LocalPesan
 import id.obnemex.mobile.ui.TemaPeran
@@ -39,6 +40,8 @@ fun ObnemexApp() {
     val keluar = {
         Sesi.token = null
         Sesi.pengguna = null
+        FotoSaya.punya = false
+        FotoSaya.versi = null
         pengguna = null
     }
     LaunchedEffect(Unit) {

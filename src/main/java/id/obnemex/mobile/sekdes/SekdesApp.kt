@@ -205,12 +205,13 @@ fun SekdesApp(pengguna: Pengguna, onKeluar: () -> Unit) {
 /**
  * Standard bottom-tab navigation. Popping up to "beranda" with saveState keeps the stack at
  * beranda plus at most one tab. launchSingleTop stops a second tap on the same tab from stacking a
- * duplicate. restoreState brings back that tab's saved state when it is reopened.
+ * duplicate. restoreState brings back that tab's saved state when it is reopened; not for beranda,
+ * where it would bring back the screens opened from beranda (cetak, lihat/{id}) instead of beranda.
  */
 fun pindahTab(nav: NavHostController, rute: String) = nav.navigate(rute) {
     popUpTo("beranda") { saveState = true }
     launchSingleTop = true
-    restoreState = true
+    restoreState = rute != "beranda"
 }
 
 /** Beranda Sekdes: salam, ringkasan hari ini, dan pintasan ke tab lain. */
