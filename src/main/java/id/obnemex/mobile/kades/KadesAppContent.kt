@@ -97,7 +97,7 @@ private class KadesAppContent(
                 layar("perangkat", navController) { perangkatScreen() }
                 layar("laporan", navController) { LaporanLayar(keSurat, keWarga) }
                 layar("template", navController) { DaftarTemplate(0, {}, null) { navController.navigate("template/$it") } }
-                layar("profil", navController) { LayarAkun(pengguna, onKeluar, null) }
+                layar("profil", navController) { LayarAkun(pengguna, onKeluar) { navController.popBackStack() } }
                 // Detail routes take an {id} path segment, so a route string without that segment
                 // does not match them.
                 layar("surat/{id}", navController) { LihatPdfSurat(it.idRute) { navController.popBackStack() } }

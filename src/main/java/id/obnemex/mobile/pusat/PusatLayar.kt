@@ -174,7 +174,7 @@ internal fun auditScreen() {
 /** Akun sendiri (dengan keluar) dan pintu ke layar Pusat di luar tab; ruang bawah untuk NavBawah. */
 @Composable
 internal fun lainnyaScreen(pengguna: Pengguna, nav: NavHostController, onKeluar: () -> Unit) =
-    Box(Modifier.padding(bottom = 80.dp)) { LayarAkun(pengguna, onKeluar, null) {
+    Box(Modifier.padding(bottom = 80.dp)) { LayarAkun(pengguna, onKeluar, {
         listOf(
             ItemNav("laporan", "Laporan", Icons.Rounded.Assessment),
             ItemNav("riwayat", "Riwayat surat", Icons.Rounded.Description),
@@ -186,7 +186,7 @@ internal fun lainnyaScreen(pengguna: Pengguna, nav: NavHostController, onKeluar:
                 KepalaKartu(m.label) { Icon(m.ikon, null) }
             }
         }
-    } }
+    }) }
 
 /** Alamat server (tes & simpan lewat DialogServer) dan versi aplikasi. */
 @Composable
