@@ -185,7 +185,8 @@ private class Layanan(val d: Data) {
                 if (!k.aktif) gagal(403, "Akun Anda telah dinonaktifkan.", "AKUN_NONAKTIF")
                 val t = UUID.randomUUID().toString().replace("-", "")
                 token[t] = k.id; k.lastSeen = kini()
-                mapOf("token" to t, "pengguna" to mapOf("id" to k.id, "nama" to k.nama, "role" to k.peran))
+                mapOf("token" to t, "pengguna" to mapOf("id" to k.id, "nama" to k.nama, "role" to k.peran,
+                    "punya_foto" to (k.fotoV != null), "foto_v" to k.fotoV))
             }
             "POST auth/keluar" -> { token.remove(tok); null }
             "GET ping" -> mapOf("app" to "OBNEMEX", "versi" to "stub-1", "penyimpan" to "memori")

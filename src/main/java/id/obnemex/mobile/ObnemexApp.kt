@@ -44,6 +44,10 @@ fun ObnemexApp() {
         FotoSaya.versi = null
         pengguna = null
     }
+    LaunchedEffect(pengguna) {
+        FotoSaya.punya = pengguna?.punyaFoto == true
+        FotoSaya.versi = pengguna?.fotoV
+    }
     LaunchedEffect(Unit) {
         Sesi.keluarPaksa.collect { keluar(); pesan(it) }
     }

@@ -7,11 +7,13 @@ import android.net.Uri
 import androidx.compose.ui.test.*
 import id.obnemex.mobile.data.Api
 import id.obnemex.mobile.data.Dibuat
+import id.obnemex.mobile.data.Pengguna
 import id.obnemex.mobile.ui.FotoSaya
 import id.obnemex.mobile.ui.tanggalPanjang
+import id.obnemex.mobile.ui.urlFotoSaya
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -75,12 +77,13 @@ class SekdesTest : Uji() {
     // Nama, peran, unggah foto (versi FotoSaya), Keluar.
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun akun() {
-        sekdes(); ketukIkon("Akun"); tunggu("Sari Wulandari"); tunggu("Sekretaris Desa"); ketuk("SW")
+        sekdes(); assertNull(Pengguna(1).urlFotoSaya); ketukIkon("Akun"); tunggu("Sari Wulandari"); tunggu("Sekretaris Desa"); ketuk("SW")
         val a = shadowOf(r.activity); val f = File("target/f.jpg")
         f.outputStream().use { Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
         tunggu("Foto akun tersimpan"); assertEquals("1", FotoSaya.versi)
-        ketuk("Keluar"); tunggu("Masuk ke akun Anda")
+        ketuk("Keluar"); tunggu("Masuk ke akun Anda"); sekdes()
+        assertTrue(FotoSaya.punya); assertTrue(Pengguna(1).urlFotoSaya!!.contains("&v=1"))
     }
 
     // Warga, template, mundur selangkah, cetak -> lihat/{id} dan daftar surat.

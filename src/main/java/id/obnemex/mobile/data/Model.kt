@@ -5,7 +5,10 @@ package id.obnemex.mobile.data
 
 class ApiException(pesan: String, val kodeHttp: Int? = null, val kode: String? = null) : Exception(pesan)
 
-data class Pengguna(val id: Int = 0, val nama: String = "", val role: String = "")
+data class Pengguna(
+    val id: Int = 0, val nama: String = "", val role: String = "",
+    val punyaFoto: Boolean = false, val fotoV: String? = null,
+)
 
 data class HasilMasuk(val token: String = "", val pengguna: Pengguna = Pengguna())
 
