@@ -40,10 +40,9 @@ fun ObnemexApp() {
     val keluar = {
         Sesi.token = null
         Sesi.pengguna = null
-        FotoSaya.punya = false
-        FotoSaya.versi = null
         pengguna = null
     }
+    // Status foto akun mengikuti pengguna: dari sesi/masuk, kosong setelah keluar.
     LaunchedEffect(pengguna) {
         FotoSaya.punya = pengguna?.punyaFoto == true
         FotoSaya.versi = pengguna?.fotoV
