@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.*
 import id.obnemex.mobile.data.Api
+import id.obnemex.mobile.data.ApiException
 import id.obnemex.mobile.data.Dibuat
 import id.obnemex.mobile.data.Pengguna
 import id.obnemex.mobile.ui.FotoSaya
@@ -39,6 +40,7 @@ class SekdesTest : Uji() {
         val a = shadowOf(r.activity)
         ketuk("Buka"); assertEquals(Intent.ACTION_VIEW, a.nextStartedActivity.action)
         ketuk("Bagikan"); assertEquals(Intent.ACTION_CHOOSER, a.nextStartedActivity.action)
+        assertThrows(ApiException::class.java) { runBlocking { Api.unduh("surat/pdf", arrayOf("id" to 99)) } }
     }
 
     // Sembunyikan/Tampilkan, Hapus lalu daftar dimuat ulang; galat server lewat aksi.

@@ -105,7 +105,14 @@ object Api {
             // Skips tandai, so only the kiosk token is sent, and a missing body yields an empty
             // array.
             tiketKios?.let { b.header("X-Kios-Token", it) }
-            http.newCall(b.build()).execute().use { it.body?.bytes() ?: ByteArray(0) }
+            http.newCall(b.build()).execute().use {
+                val isi = it.body?.bytes() ?: ByteArray(0)
+                // Status galat: pesan JSON server (bila ada) dilempar, bukan dikira isi berkas.
+                if (!it.isSuccessful) throw ApiException(runCatching {
+                    JsonParser.parseString(String(isi)).asJsonObject["pesan"].asString
+                }.getOrNull() ?: "Berkas tidak bisa diunduh (${it.code}).", it.code)
+                isi
+            }
         }
 
     private suspend fun <T> eksekusi(req: Request, tipe: Type): T =

@@ -224,8 +224,7 @@ fun DialogServer(onTutup: () -> Unit) {
     fun tes() {
         val lama = Sesi.server
         // Sesi.server is switched to the typed address before the request, so the ping is aimed at
-        // that address. Only the failure callback restores lama, so a successful test leaves the
-        // new address in place even if Simpan is never pressed.
+        // that address. lama is restored after the test either way; only Simpan keeps the new one.
         Sesi.server = alamat
         // Alamat lama dipulihkan bila tes gagal
         lingkup.aksi({ hasil = false to it; Sesi.server = lama }, sibuk) {
@@ -233,6 +232,7 @@ fun DialogServer(onTutup: () -> Unit) {
             // shows up as "null" in the text built below.
             val h: Map<String, Any> = Api.get("ping", emptyMap(), object : TypeToken<Map<String, Any>>() {}.type)
             hasil = true to "Terhubung — ${h["app"]} v${h["versi"]} (${h["penyimpan"]})"
+            Sesi.server = lama
         }
     }
 
