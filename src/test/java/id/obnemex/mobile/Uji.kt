@@ -1,6 +1,7 @@
 package id.obnemex.mobile
 
 import android.content.Context
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,10 +11,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import id.obnemex.stubs.StubServer
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 /** Dasar uji: server tiruan baru per uji, MainActivity diarahkan ke sana, pembantu ketuk/ketik/masuk. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +26,14 @@ abstract class Uji {
 
     @get:Rule(order = 0)
     val arah = object : ExternalResource() {
-        override fun before() { pref().edit().clear().putString("server", server).commit() }
+        override fun before() {
+            pref().edit().clear().putString("server", server).commit()
+            // Robolectric membuang antrean looper antar uji; kiriman AndroidUiDispatcher yang ikut
+            // terbuang membuatnya macet (Compose tak pernah idle). Tandanya direset dan dikirim ulang.
+            val ud = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { ReflectionHelpers.setField(ud, it, false) }
+            ud.dispatch(EmptyCoroutineContext, Runnable {})
+        }
     }
 
     @get:Rule(order = 1)
