@@ -24,11 +24,10 @@ fun DialogKartuNfcTombol(
         {
             // Read at click time, so the remembered lambda saves the current UID even though uid
             // is not a remember key.
-            val nilaiUid = uid.value
-            dialogKartuNfcSimpan(lingkup, sibuk, galat, w, pesan, onBerubah, onTutup, nilaiUid)
+            dialogKartuNfcSimpan(lingkup, sibuk, galat, w, pesan, onBerubah, onTutup, uid.value)
         }
     }
     // Tombol aktif bila UID minimal 4 karakter dan tidak sedang menyimpan.
     val enabled = uid.value.length >= 4 && !sibuk.value
-    TextButton(onKlik, enabled = enabled, content = ComposableSingletonsPusatPendudukKt.lambda_1)
+    TextButton(onKlik, enabled = enabled, content = isiTombolSimpan)
 }

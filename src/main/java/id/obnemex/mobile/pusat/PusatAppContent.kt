@@ -108,7 +108,7 @@ internal class PusatAppContent(
                 // Drawn after the NavHost, so the bar overlays the bottom of every tab screen
                 // instead of taking its own space; screen content can sit underneath it.
                 Box(Modifier.align(Alignment.BottomCenter)) {
-                    NavBawah(NAV_PUSAT, rute) { direktifBawah -> pindahTab(nav, direktifBawah) }
+                    NavBawah(NAV_PUSAT, rute) { r -> pindahTab(nav, r) }
                 }
             }
         }

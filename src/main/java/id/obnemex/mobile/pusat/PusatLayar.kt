@@ -260,9 +260,7 @@ fun dialogKartuNfcSimpan(
 }
 
 /** Isi tombol simpan dialog kartu NFC ([DialogKartuNfcTombol]). */
-object ComposableSingletonsPusatPendudukKt {
-    val lambda_1: @Composable RowScope.() -> Unit = { Text("Simpan") }
-}
+val isiTombolSimpan: @Composable RowScope.() -> Unit = { Text("Simpan") }
 
 private val KOLOM_WARGA = listOf("nik" to "NIK", "nama" to "Nama", "tempat_lahir" to "Tempat lahir",
     "tanggal_lahir" to "Tanggal lahir (tttt-bb-hh)", "alamat" to "Alamat", "pekerjaan" to "Pekerjaan")

@@ -22,8 +22,7 @@ internal class BerandaSuratKartu(private val d: Beranda) {
      * stacking the header, a 10 dp gap and the chart.
      */
     @Composable operator fun ColumnScope.invoke() {
-        val aksen = LocalAksen.current
-        KepalaKartu("Surat 7 hari terakhir", aksen = aksen) { Miring(LocalWarna.current.Teks2) }
+        KepalaKartu("Surat 7 hari terakhir", aksen = LocalAksen.current) { Miring(LocalWarna.current.teks2) }
         Spacer(Modifier.height(10.dp))
         GrafikBatang(d.mingguan)
     }

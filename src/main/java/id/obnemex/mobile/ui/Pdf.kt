@@ -91,7 +91,7 @@ fun LayarPdf(hasil: HasilPdf, judul: String, onTutup: () -> Unit) {
                         // Index is zero-based, so index 0 shows "HALAMAN 1".
                         Text("HALAMAN ${i + 1}", color = Warna.ungu, fontSize = 11.5.sp,
                             fontWeight = FontWeight.SemiBold, letterSpacing = 1.5.sp)
-                        val bentuk = RoundedCornerShape((Radius.sm * skalaMarkahu).dp)
+                        val bentuk = RoundedCornerShape((Radius.sm * skalaUkuran).dp)
                         // The same `bentuk` is used for shadow and clip so both share one corner
                         // radius. The white background is drawn inside the clip, behind the
                         // bitmap.
@@ -100,7 +100,7 @@ fun LayarPdf(hasil: HasilPdf, judul: String, onTutup: () -> Unit) {
                             contentDescription = "Halaman ${i + 1}",
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .shadow((Elevasi.md * skalaMarkahu).dp, bentuk)
+                                .shadow((Elevasi.md * skalaUkuran).dp, bentuk)
                                 .clip(bentuk)
                                 .background(Color.White),
                         )

@@ -40,7 +40,7 @@ val Emas = Color(0xFFB7861B)
 /** Aksen peran aktif. */
 val LocalAksen = staticCompositionLocalOf { Warna.biru }
 
-class WarnaPeran(val Teks2: Color)
+class WarnaPeran(val teks2: Color)
 
 val LocalWarna = staticCompositionLocalOf { WarnaPeran(Warna.teks2) }
 
@@ -50,12 +50,12 @@ object Ikon {
     val Tambah = Icons.Rounded.Add
 }
 
-/** Token ×[skalaMarkahu] → dp. */
+/** Token ×[skalaUkuran] → dp. */
 object Radius { const val sm = 12 }
 
 object Elevasi { const val md = 6 }
 
-const val skalaMarkahu = 1f
+const val skalaUkuran = 1f
 
 val jakarta = FontFamily(Font(R.font.jakarta))
 

@@ -8,16 +8,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import id.obnemex.mobile.data.Html
 
-object ComposableSingletonsKiosAppKt {
+object BagianKios {
     /**
      * Draws nothing, whatever Html it is given.
      */
-    internal val lambda_1: @Composable (Html) -> Unit = { _ -> }
+    internal val pratinjauKosong: @Composable (Html) -> Unit = { _ -> }
 
     /**
      * A fixed 10 dp vertical gap, kept as one shared instance that can be reused.
      */
-    internal val lambda_2: @Composable ColumnScope.() -> Unit = {
+    internal val jarak: @Composable ColumnScope.() -> Unit = {
         Spacer(Modifier.height(10.dp))
     }
 }
