@@ -8,6 +8,8 @@ import com.google.gson.reflect.TypeToken
 import java.io.IOException
 import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -99,7 +101,7 @@ object Api {
 
     // Unduh berkas sebagai byte — berkas mentah, bukan pembungkus {ok,data}.
     suspend fun unduh(rute: String, q: Array<Pair<String, Any?>>): ByteArray =
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             val url = urlRute(rute, q.toMap())
             val b = Request.Builder().url(url).get()
             // Skips tandai, so only the kiosk token is sent, and a missing body yields an empty
@@ -116,7 +118,7 @@ object Api {
         }
 
     private suspend fun <T> eksekusi(req: Request, tipe: Type): T =
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             // Only network failures land here; HTTP error statuses are still parsed as JSON.
             val (kodeHttp, teks) = try {
                 http.newCall(req).execute().use { it.code to (it.body?.string() ?: "") }
@@ -155,5 +157,5 @@ object Api {
             // Tanpa data: coba objek kosong, bila gagal kembalikan Unit
             if (data == null || data.isJsonNull) (runCatching { gson.fromJson<Any>("{}", tipe) }.getOrNull() ?: Unit) as T
                 else gson.fromJson<T>(data, tipe)
-        } as T
+        }
 }

@@ -27,14 +27,14 @@ internal fun ColumnScope.PerangkatKartuContent(perangkat: Pemuat<Perangkat>) {
     // A null data means nothing has loaded yet; returning here keeps the header but skips both the
     // rows and the empty-list message.
     if (pr == null) {
-        Text("Memuat status\u2026", color = Warna.redup, modifier = Modifier.padding(vertical = 8.dp))
+        Text("Memuat status…", color = Warna.redup, modifier = Modifier.padding(vertical = 8.dp))
         return
     }
     // Only the first three kiosks and accounts are listed
     pr.kios.take(3).forEach {
         BarisStatus(
             Icons.Rounded.TabletAndroid, it.kode,
-            if (it.teraktivasi) "${it.suratHariIni} surat hari ini \u00b7 ${waktuRelatif(it.lastSeen)}" else "Belum diaktivasi",
+            if (it.teraktivasi) "${it.suratHariIni} surat hari ini · ${waktuRelatif(it.lastSeen)}" else "Belum diaktivasi",
             it.online, it.aktif,
         )
     }
@@ -42,7 +42,7 @@ internal fun ColumnScope.PerangkatKartuContent(perangkat: Pemuat<Perangkat>) {
         // An account with no lastSeen shows only its role, without the separator or time.
         BarisStatus(
             Icons.Rounded.PhoneAndroid, it.nama,
-            it.peran + (it.lastSeen?.let { s -> " \u00b7 ${waktuRelatif(s)}" } ?: ""),
+            it.peran + (it.lastSeen?.let { s -> " · ${waktuRelatif(s)}" } ?: ""),
             it.online, it.aktif,
         )
     }

@@ -19,8 +19,7 @@ internal class BerandaPusatGrafikKartu(private val d: Beranda) {
     operator fun invoke(kartu: ColumnScope) {
         // The accent comes from the composition local, so the header follows whatever LocalAksen
         // provides above this card.
-        val aksen = LocalAksen.current
-        KepalaKartu("Surat 7 hari terakhir", aksen = aksen, ikon = { Icon(Ikon.Grafik, null) })
+        KepalaKartu("Surat 7 hari terakhir", aksen = LocalAksen.current, ikon = { Icon(Ikon.Grafik, null) })
         // Fixed 10 dp gap between the header and the chart.
         Spacer(Modifier.height(10.dp))
         GrafikBatang(d.mingguan)

@@ -45,6 +45,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -56,6 +57,7 @@ import androidx.navigation.navArgument
 import id.obnemex.mobile.data.Api
 import id.obnemex.mobile.data.Beranda
 import id.obnemex.mobile.data.DaftarTemplate
+import id.obnemex.mobile.data.Dibuat
 import id.obnemex.mobile.data.Halaman
 import id.obnemex.mobile.data.Html
 import id.obnemex.mobile.data.Penduduk
@@ -389,7 +391,7 @@ internal fun LayarCetakManual(onKembali: () -> Unit, onTercetak: (Int) -> Unit) 
                                     // The letter is created first, then printed using the id the
                                     // server returns, then the app moves to its view. The "cetak"
                                     // entry stays on the stack under "lihat/{id}".
-                                    val r = Api.kirim<id.obnemex.mobile.data.Dibuat>("surat",
+                                    val r = Api.kirim<Dibuat>("surat",
                                         "penduduk_id" to w.id, "template_id" to t.id)
                                     cetakSurat(r.id, ctx)
                                     onTercetak(r.id)
@@ -419,7 +421,7 @@ private fun ChipLangkah(label: String, nilai: String?, aktif: Boolean, modifier:
         // reached and "–" for a step still ahead.
         Text(nilai ?: if (aktif) "…" else "–", color = Color.White,
             style = MaterialTheme.typography.labelLarge,
-            maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+            maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 
 @Composable

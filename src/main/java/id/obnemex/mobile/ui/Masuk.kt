@@ -157,8 +157,7 @@ fun LayarMasuk(onMasuk: (Pengguna) -> Unit) {
             Spacer(Modifier.height(28.dp))
 
             // Kartu masuk
-            val muncul = Modifier.fillMaxWidth().widthIn(max = 520.dp).muncul(1)
-            Kartu(muncul, bayangan = 22.dp, radius = 28.dp, padding = 24.dp) {
+            Kartu(Modifier.fillMaxWidth().widthIn(max = 520.dp).muncul(1), bayangan = 22.dp, radius = 28.dp, padding = 24.dp) {
                 Text("Masuk ke akun Anda", style = MaterialTheme.typography.titleLarge)
                 Spacer(Modifier.height(4.dp))
                 Text(Peran.keterangan, color = Warna.redup, style = MaterialTheme.typography.bodyMedium)
